@@ -1,0 +1,200 @@
+package com.fenmerix.usubus;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+
+/**
+ * Fetches routes, arrival estimates and vehicle positions, parses them and hands them to the
+ * delegate. Parse errors are printed and dropped.
+ */
+public final class TransitApi {
+
+    public static final Companion Companion = new Companion();
+    private static final String tag = TransitApi.class.getName() + "_TAG";
+    private final Context context;
+    private RouteListener delegate;
+    private final OkHttpClient client;
+
+    // Cached routes are only used on the same day of the year they were stored.
+    private final String loadCachedRoutes() {
+        String routesJson;
+        SharedPreferences prefs;
+        Context context = this.context;
+        if (context != null) {
+            prefs = context.getSharedPreferences(Config.Companion.getPREFS_NAME(), 0);
+        } else {
+            prefs = null;
+        }
+
+        // Yields "" when there is no context, no stored JSON, or the stored day differs. The
+        // default day 0 never matches, since day of year starts at 1.
+        routesJson = prefs != null && prefs.getInt(Config.Companion.getPREFS_ROUTES_DAY(), 0) == this.todayDayOfYear() ? prefs.getString(Config.Companion.getPREFS_ROUTES_JSON(), "") : "";
+        return routesJson;
+    }
+
+    private final int todayDayOfYear() {
+        // Field 6 is Calendar.DAY_OF_YEAR, ranging from 1 to 366 in the device's default time
+        // zone.
+        return Calendar.getInstance().get(6);
+    }
+
+    public final void fetchRoutes() {
+        // A one-element array, so the anonymous callback can assign to it.
+        final String[] routesJson = {this.loadCachedRoutes()};
+        // An empty string means there is no usable cache, which triggers a network request.
+        boolean noCachedRoutes = routesJson[0].length() == 0;
+        String url;
+        if (noCachedRoutes) {
+            url = Config.Companion.getBASE_URL() + Config.Companion.getROUTES_PATH();
+            Request request = (new Request.Builder()).url(url).build();
+            // enqueue runs the callback on an OkHttp worker thread, not the UI thread.
+            this.client.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    // The delegate is not told about the failure, so a listener waiting for routes
+                    // gets no call.
+                    Log.e(TransitApi.tag, "Error getting routes and stops");
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    ResponseBody responseBody = response.body();
+                    // string() reads the entire body into memory and closes it. A missing body is
+                    // treated as "".
+                    String body = responseBody != null ? responseBody.string() : null;
+                    if (body == null) {
+                        body = "";
+                    }
+
+                    try {
+                        routesJson[0] = body;
+                        RouteListener listener = TransitApi.getDelegate(TransitApi.this);
+                        if (listener != null) {
+                            // A JSONException from parsing skips this call, so the listener only
+                            // ever receives routes that parsed successfully.
+                            listener.onRoutesLoaded(RouteParser.instance.parseRoutes(body));
+                        }
+                    } catch (JSONException jsonException) {
+                        jsonException.printStackTrace();
+                    }
+
+                }
+            });
+        } else {
+            // This branch calls the delegate synchronously on the caller's thread, before
+            // fetchRoutes returns.
+            try {
+                Log.d(tag, "Found routes from shared prefs");
+                RouteListener listener = this.delegate;
+                if (listener != null) {
+                    listener.onRoutesLoaded(RouteParser.instance.parseRoutes(routesJson[0]));
+                }
+            } catch (JSONException jsonException) {
+                jsonException.printStackTrace();
+            }
+
+        }
+    }
+
+    public final void fetchStopArrivals() {
+        String url = Config.Companion.getBASE_URL() + Config.Companion.getARRIVALS_PATH();
+        Request request = (new Request.Builder()).url(url).build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e(TransitApi.tag, "Error getting stop arrivals");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody responseBody = response.body();
+                String body = responseBody != null ? responseBody.string() : null;
+                if (body == null) {
+                    body = "";
+                }
+
+                try {
+                    RouteListener listener = TransitApi.getDelegate(TransitApi.this);
+                    if (listener != null) {
+                        listener.onArrivalTimesLoaded(RouteParser.instance.parseStopEstimates(body));
+                    }
+                } catch (JSONException jsonException) {
+                    jsonException.printStackTrace();
+                }
+
+            }
+        });
+    }
+
+    public final void fetchBusLocations() {
+        String url = Config.Companion.getBASE_URL() + Config.Companion.getVEHICLES_PATH();
+        Request request = (new Request.Builder()).url(url).build();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e(TransitApi.tag, "Error getting stop arrivals");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody responseBody = response.body();
+                String body = responseBody != null ? responseBody.string() : null;
+                if (body == null) {
+                    body = "";
+                }
+
+                try {
+                    RouteListener listener = TransitApi.getDelegate(TransitApi.this);
+                    if (listener != null) {
+                        listener.onBusLocationsLoaded(RouteParser.instance.parseVehiclePositions(body));
+                    }
+                } catch (JSONException jsonException) {
+                    jsonException.printStackTrace();
+                }
+
+            }
+        });
+    }
+
+    /**
+     * delegate may be null, and every callback checks it before use. One client is built here and
+     * shared by all requests from this instance.
+     */
+    public TransitApi(RouteListener delegate, Context context) {
+        this.context = context;
+        this.delegate = delegate;
+        OkHttpClient httpClient = (new OkHttpClient
+                .Builder()).a(Arrays.asList(new okhttp3.k[]{okhttp3.k.b, okhttp3.k.d})).build();
+        this.client = httpClient;
+    }
+
+    /**
+     * Static accessor used by the anonymous callbacks to read the delegate.
+     */
+    public static final RouteListener getDelegate(TransitApi api) {
+        return api.delegate;
+    }
+
+    public static final String getTag() {
+        return tag;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}
