@@ -81,7 +81,7 @@ class BusMapFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, RouteLi
 
     private fun drawBusMarker(latLng: LatLng, b: BusLocation) {
         val options = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(iconFor(b)))
-            .rotation(b.heading)
+            .rotation(b.heading.toFloat())
         // Stopped buses show the stop icon, which is not rotated
         if (b.distance < NEARBY_THRESHOLD) {
             options.rotation(0.0f)

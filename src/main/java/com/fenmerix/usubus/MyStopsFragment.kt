@@ -80,9 +80,9 @@ public class MyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListene
         selectedStops!!.clear()
 
         val sharedPref = this.getContext()!!.getSharedPreferences(
-            PrefKeys.PREFS_NAME, Context.MODE_PRIVATE)
+            Config.PREFS_NAME, Context.MODE_PRIVATE)
 
-        val savedStops = sharedPref.getString(PrefKeys.SELECTED_STOPS, "")!!
+        val savedStops = sharedPref.getString(Config.SELECTED_STOPS, "")!!
         if (!savedStops.isEmpty()) {
             // comma separated stop ids, trailing empty entries dropped
             val stops = savedStops.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()

@@ -153,7 +153,7 @@ class NearbyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         if(lastLocation == null){
             // Substitutes the default location so the list can be built before any fix arrives;
             // once set, a later null fix can overwrite it again.
-            lastLocation = RouteParser.defaultLocation
+            lastLocation = RouteParser.instance.defaultLocation
         }
 
 

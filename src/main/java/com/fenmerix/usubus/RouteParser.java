@@ -584,7 +584,7 @@ public final class RouteParser {
         // the two results can be joined on this value.
         stop.setStopId(jsonStop.getInt("RouteStopID"));
         // Strip a "(n) " number prefix from the stop name
-        stop.setName(new b.c.a_2("\\(\\d\\) ").a(jsonStop.getString("Line1"), ""));
+        stop.setName(jsonStop.getString("Line1").replaceAll("\\(\\d\\) ", ""));
         // The empty provider string is only a label for the Location. Only latitude and longitude
         // are set, so the other fields keep their defaults.
         Location location = new Location("");

@@ -10,6 +10,7 @@ import java.util.Calendar;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -178,7 +179,7 @@ public final class TransitApi {
         this.context = context;
         this.delegate = delegate;
         OkHttpClient httpClient = (new OkHttpClient
-                .Builder()).a(Arrays.asList(new okhttp3.k[]{okhttp3.k.b, okhttp3.k.d})).build();
+                .Builder()).connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)).build();
         this.client = httpClient;
     }
 
