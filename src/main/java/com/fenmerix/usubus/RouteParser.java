@@ -646,8 +646,8 @@ public final class RouteParser {
             JSONObject jsonBus = jsonBusses.getJSONObject(i);
 
             BusLocation busLocation = new BusLocation();
-            busLocation.setRouteId(jsonBus.getInt("Heading"));
-            busLocation.setHeading(jsonBus.getInt("RouteID"));
+            busLocation.setRouteId(jsonBus.getInt("RouteID"));
+            busLocation.setHeading(jsonBus.getInt("Heading"));
             busLocation.setDistance(jsonBus.getDouble("GroundSpeed"));
             busLocation.setSpeed(jsonBus.getInt("VehicleID"));
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -83,11 +84,18 @@ public final class TransitApi {
 
                     try {
                         routesJson[0] = body;
+                        // A JSONException from parsing skips the store and the call, so the cache
+                        // and the listener only ever receive routes that parsed successfully.
+                        List<Route> routes = RouteParser.instance.parseRoutes(body);
+                        if (context != null) {
+                            context.getSharedPreferences(Config.Companion.getPREFS_NAME(), 0).edit()
+                                    .putString(Config.Companion.getPREFS_ROUTES_JSON(), body)
+                                    .putInt(Config.Companion.getPREFS_ROUTES_DAY(), todayDayOfYear())
+                                    .apply();
+                        }
                         RouteListener listener = TransitApi.getDelegate(TransitApi.this);
                         if (listener != null) {
-                            // A JSONException from parsing skips this call, so the listener only
-                            // ever receives routes that parsed successfully.
-                            listener.onRoutesLoaded(RouteParser.instance.parseRoutes(body));
+                            listener.onRoutesLoaded(routes);
                         }
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();

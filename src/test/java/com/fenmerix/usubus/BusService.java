@@ -48,7 +48,8 @@ final class BusService extends Dispatcher {
              {"RouteStopID": 22, "VehicleEstimates": [{"OnRoute": true, "SecondsToStop": 420, "VehicleID": 14}]}]""";
     static final String VEHICLES = """
             [{"VehicleID": 6, "RouteID": 1, "Heading": 90, "GroundSpeed": 21.5, "Latitude": 41.747, "Longitude": -111.811},
-             {"VehicleID": 9, "RouteID": 2, "Heading": 180, "GroundSpeed": 0.5, "Latitude": 41.76, "Longitude": -111.82}]""";
+             {"VehicleID": 9, "RouteID": 2, "Heading": 180, "GroundSpeed": 0.5, "Latitude": 41.76, "Longitude": -111.82},
+             {"VehicleID": 3, "RouteID": 7, "Heading": 30, "GroundSpeed": 5, "Latitude": 41.75, "Longitude": -111.81}]""";
     static final double[] NEAR_STADIUM = {41.7602, -111.8202};
 
     final MockWebServer server = new MockWebServer();
