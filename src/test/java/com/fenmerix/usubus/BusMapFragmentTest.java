@@ -17,8 +17,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusMapFragmentTest {
-    private BusService service;
-
-    @Before
-    public void setUp() throws Exception {
-        service = BusService.withData(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.server.shutdown();
-    }
+    @Rule
+    public final BusService service = new BusService();
 
     @Test
     public void eachBusGetsItsRoutesTintedIconTurnedToItsHeading() throws Exception {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,11 +21,15 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
 /**
- * The bus data service of the tests: a MockWebServer, with Config's setting pointed at it, that
- * answers each path with the body given for it (404 without one) and counts the requests.
+ * The bus data service of the tests, a JUnit rule: a MockWebServer, with Config's setting pointed
+ * at it, that answers each path with the body given for it (404 without one) and counts the requests.
  */
-final class BusService extends Dispatcher {
+final class BusService extends Dispatcher implements TestRule {
     // From the default location the nearest stops are Library, Old Main and Park and Ride; from
     // NEAR_STADIUM they are Stadium, Hospital and Park and Ride. Park and Ride has no estimate.
     static final String ROUTES = """
@@ -56,17 +59,27 @@ final class BusService extends Dispatcher {
     private final Map<String, String> bodies = new ConcurrentHashMap<>();
     private final Map<String, Integer> counts = new ConcurrentHashMap<>();
 
-    BusService() throws IOException {
-        server.setDispatcher(this);
-        server.start();
-        System.setProperty("usubus.base_url", server.url("/").toString());
+    BusService() {
+        serve(Config.Companion.getROUTES_PATH(), ROUTES).serve(Config.Companion.getARRIVALS_PATH(), ARRIVALS)
+                .serve(Config.Companion.getVEHICLES_PATH(), VEHICLES);
     }
 
-    /** Serves routes and arrival estimates, and vehicle positions too where asked. */
-    static BusService withData(boolean vehicles) throws IOException {
-        BusService service = new BusService();
-        service.serve(Config.Companion.getROUTES_PATH(), ROUTES).serve(Config.Companion.getARRIVALS_PATH(), ARRIVALS);
-        return vehicles ? service.serve(Config.Companion.getVEHICLES_PATH(), VEHICLES) : service;
+    /** Runs each test with the server started. */
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                server.setDispatcher(BusService.this);
+                server.start();
+                System.setProperty("usubus.base_url", server.url("/").toString());
+                try {
+                    test.evaluate();
+                } finally {
+                    server.shutdown();
+                }
+            }
+        };
     }
 
     BusService serve(String path, String body) {

@@ -8,8 +8,7 @@ import android.view.Menu;
 
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,17 +17,8 @@ import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabLayoutActivityTest {
-    private BusService service;
-
-    @Before
-    public void setUp() throws Exception {
-        service = BusService.withData(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.server.shutdown();
-    }
+    @Rule
+    public final BusService service = new BusService();
 
     @Test
     public void startShowsThreeTabsAnAdAndTheMenu() {

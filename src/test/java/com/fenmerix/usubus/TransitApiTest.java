@@ -18,8 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 public class TransitApiTest {
     private static final Config.Companion CONFIG = Config.Companion;
     private final Listener listener = new Listener();
-    private BusService service;
+    @Rule
+    public final BusService service = new BusService();
     private TransitApi api;
     private SharedPreferences prefs;
 
@@ -57,15 +58,9 @@ public class TransitApiTest {
 
     @Before
     public void setUp() throws Exception {
-        service = BusService.withData(true);
         Context context = RuntimeEnvironment.getApplication();
         api = new TransitApi(listener, context);
         prefs = context.getSharedPreferences(CONFIG.getPREFS_NAME(), Context.MODE_PRIVATE);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        service.server.shutdown();
     }
 
     @Test
