@@ -1,7 +1,9 @@
 package com.fenmerix.usubus;
 
+import static com.fenmerix.usubus.BusService.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.view.Menu;
@@ -34,5 +36,17 @@ public class TabLayoutActivityTest {
         activity.onCreateOptionsMenu(menu);
         assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle());
         assertEquals("Refresh", menu.findItem(R.id.action_refresh).getTitle());
+    }
+
+    @Test
+    public void refreshReloadsEveryTab() throws Exception {
+        TabLayoutActivity activity = Robolectric.buildActivity(TabLayoutActivity.class).setup().get();
+        // On the middle tab all three tabs are live; each stops tab has asked twice (view, resume).
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        String arrivals = Config.Companion.getARRIVALS_PATH();
+        waitFor(() -> service.requests(arrivals) == 4);
+
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        waitFor(() -> service.requests(arrivals) == 6);
     }
 }
