@@ -162,16 +162,19 @@ class NearbyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
         }
 
 
+        // Read once: a reload on the main thread may clear arrivalTimes while a data callback
+        // builds the list on another thread.
+        val arrivalTimes = this.arrivalTimes ?: return
         val resultStops = mutableListOf<Stop>()
         for(route in this.routes!!) {
             val nearestStop = findNearestStop(route)
             // Routes whose nearest stop has no arrival entry are left out entirely, not shown
             // empty.
-            if (arrivalTimes!!.get(nearestStop.getStopId()) != null) {
+            if (arrivalTimes.get(nearestStop.getStopId()) != null) {
                 nearestStop.setDescription(route.getName())
                 nearestStop.setColor(route.getCode())
                 // Set list of route ids currently running at the stop
-                nearestStop.setRouteIds(arrivalTimes!!.get(nearestStop.getStopId()))
+                nearestStop.setRouteIds(arrivalTimes.get(nearestStop.getStopId()))
                 resultStops.add(nearestStop)
             }
         }

@@ -649,7 +649,7 @@ public final class RouteParser {
             busLocation.setRouteId(jsonBus.getInt("RouteID"));
             busLocation.setHeading(jsonBus.getInt("Heading"));
             busLocation.setDistance(jsonBus.getDouble("GroundSpeed"));
-            busLocation.setSpeed(jsonBus.getInt("VehicleID"));
+            busLocation.setSpeed(jsonBus.getInt("GroundSpeed"));
 
             // Each bus gets its own Location instance, so changing one BusLocation's position does
             // not affect another.

@@ -21,7 +21,9 @@ import android.support.v7.widget.RecyclerView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.util.AbstractList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.Rule;
@@ -64,6 +66,41 @@ public class NearbyStopsFragmentTest {
         // Pulled down with no buses running
         service.serve(Config.Companion.getARRIVALS_PATH(), "[]");
         ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().getFragments().get(1)).onRefresh();
+        waitFor(() -> rows(list).equals(Arrays.asList("#FFFFFF | No buses running |  | ")));
+    }
+
+    @Test
+    public void aReloadWhileACallbackBuildsTheListLeavesItTheTimesItBeganWith() throws Exception {
+        TabLayoutActivity activity = Robolectric.buildActivity(TabLayoutActivity.class).setup().get();
+        RecyclerView list = list(activity);
+        waitFor(() -> list.getChildCount() == 2);
+        NearbyStopsFragment tab = (NearbyStopsFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        List<Route> routes = RouteParser.instance.parseRoutes(BusService.ROUTES);
+        service.serve(Config.Companion.getARRIVALS_PATH(), "[]");
+
+        // The routes arrive, and while the callback goes through them a swipe reloads (once).
+        tab.onRoutesLoaded(new AbstractList<Route>() {
+            private boolean swiped;
+
+            @Override
+            public Iterator<Route> iterator() {
+                if (!swiped) {
+                    swiped = true;
+                    tab.onRefresh();
+                }
+                return routes.iterator();
+            }
+
+            @Override
+            public Route get(int index) {
+                return routes.get(index);
+            }
+
+            @Override
+            public int size() {
+                return routes.size();
+            }
+        });
         waitFor(() -> rows(list).equals(Arrays.asList("#FFFFFF | No buses running |  | ")));
     }
 
