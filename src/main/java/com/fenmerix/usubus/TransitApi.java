@@ -25,7 +25,6 @@ import org.json.JSONException;
  */
 public final class TransitApi {
 
-    public static final Companion Companion = new Companion();
     private static final String tag = TransitApi.class.getName() + "_TAG";
     private final Context context;
     private RouteListener delegate;
@@ -33,25 +32,21 @@ public final class TransitApi {
 
     // Cached routes are only used on the same day of the year they were stored.
     private final String loadCachedRoutes() {
-        String routesJson;
         SharedPreferences prefs;
-        Context context = this.context;
         if (context != null) {
-            prefs = context.getSharedPreferences(Config.Companion.getPREFS_NAME(), 0);
+            prefs = context.getSharedPreferences(Config.Companion.getPREFS_NAME(), Context.MODE_PRIVATE);
         } else {
             prefs = null;
         }
 
         // Yields "" when there is no context, no stored JSON, or the stored day differs. The
         // default day 0 never matches, since day of year starts at 1.
-        routesJson = prefs != null && prefs.getInt(Config.Companion.getPREFS_ROUTES_DAY(), 0) == this.todayDayOfYear() ? prefs.getString(Config.Companion.getPREFS_ROUTES_JSON(), "") : "";
-        return routesJson;
+        return prefs != null && prefs.getInt(Config.Companion.getPREFS_ROUTES_DAY(), 0) == this.todayDayOfYear() ? prefs.getString(Config.Companion.getPREFS_ROUTES_JSON(), "") : "";
     }
 
     private final int todayDayOfYear() {
-        // Field 6 is Calendar.DAY_OF_YEAR, ranging from 1 to 366 in the device's default time
-        // zone.
-        return Calendar.getInstance().get(6);
+        // Ranges from 1 to 366 in the device's default time zone.
+        return Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
     }
 
     public final void fetchRoutes() {
@@ -88,7 +83,7 @@ public final class TransitApi {
                         // and the listener only ever receive routes that parsed successfully.
                         List<Route> routes = RouteParser.instance.parseRoutes(body);
                         if (context != null) {
-                            context.getSharedPreferences(Config.Companion.getPREFS_NAME(), 0).edit()
+                            context.getSharedPreferences(Config.Companion.getPREFS_NAME(), Context.MODE_PRIVATE).edit()
                                     .putString(Config.Companion.getPREFS_ROUTES_JSON(), body)
                                     .putInt(Config.Companion.getPREFS_ROUTES_DAY(), todayDayOfYear())
                                     .apply();
@@ -186,9 +181,8 @@ public final class TransitApi {
     public TransitApi(RouteListener delegate, Context context) {
         this.context = context;
         this.delegate = delegate;
-        OkHttpClient httpClient = (new OkHttpClient
+        this.client = (new OkHttpClient
                 .Builder()).connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT)).build();
-        this.client = httpClient;
     }
 
     /**
@@ -200,10 +194,5 @@ public final class TransitApi {
 
     public static final String getTag() {
         return tag;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
