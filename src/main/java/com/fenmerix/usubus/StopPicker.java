@@ -1,12 +1,10 @@
 package com.fenmerix.usubus;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import java.util.ArrayList;
@@ -19,9 +17,8 @@ import java.util.Map;
  * Lists every stop of every route. TransitApi reports its results back through the RouteListener
  * methods.
  */
-public final class StopPicker extends AppCompatActivity implements com.fenmerix.usubus.RouteListener {
+public final class StopPicker extends AppCompatActivity implements RouteListener {
 
-    public static final Companion Companion = new Companion();
     private static final String logTag = StopPicker.class.getName() + "_LOG";
     private TransitApi api;
     private List<Route> routes;
@@ -30,8 +27,8 @@ public final class StopPicker extends AppCompatActivity implements com.fenmerix.
     /**
      * Static bridge so the UI-thread Runnable in refreshStops can reach the private binder.
      */
-    public static final void deliverStops(StopPicker picker, List list) {
-        picker.bindStopAdapter(list);
+    public static final void deliverStops(StopPicker picker, List<Stop> stops) {
+        picker.bindStopAdapter(stops);
     }
 
     /**
@@ -41,9 +38,7 @@ public final class StopPicker extends AppCompatActivity implements com.fenmerix.
     private final void bindStopAdapter(final List<Stop> stops) {
         StopAdapter adapter = new StopAdapter(stops, this);
         adapter.setHasStableIds(true);
-        RecyclerView recyclerView = this.recyclerView;
-
-        recyclerView.setAdapter(adapter);
+        this.recyclerView.setAdapter(adapter);
     }
 
     @Override
@@ -64,20 +59,16 @@ public final class StopPicker extends AppCompatActivity implements com.fenmerix.
 
     // Flattens the stops of all routes; each stop takes its route's code as color and name as description.
     public final void refreshStops() {
-        final ArrayList stops = new ArrayList();
+        final ArrayList<Stop> stops = new ArrayList<>();
         // routes stays null until onRoutesLoaded has run, so call this only after that.
-        List routes = this.routes;
-
-        Iterator routeIterator = routes.iterator();
+        Iterator<Route> routeIterator = this.routes.iterator();
 
         while(routeIterator.hasNext()) {
-            Route route = (Route)routeIterator.next();
-            List stop = route.getStops();
-
-            Iterator stopIterator = stop.iterator();
+            Route route = routeIterator.next();
+            Iterator<Stop> stopIterator = route.getStops().iterator();
 
             while(stopIterator.hasNext()) {
-                Stop s = (Stop)stopIterator.next();
+                Stop s = stopIterator.next();
                 s.setColor(route.getCode());
                 s.setDescription(route.getName());
                 // A stop listed under several routes is added once for each route that lists it.
@@ -92,7 +83,7 @@ public final class StopPicker extends AppCompatActivity implements com.fenmerix.
             placeholder.setName("No stops found - check your connection");
             placeholder.setDescription("");
             placeholder.setColor("#ffffff");
-            placeholder.setRouteIds(new ArrayList());
+            placeholder.setRouteIds(new ArrayList<>());
             stops.add(placeholder);
         }
 
@@ -115,24 +106,16 @@ public final class StopPicker extends AppCompatActivity implements com.fenmerix.
         this.setContentView(R.layout.activity_stop_picker);
         // Must be assigned before fetchRoutes, because cached routes are delivered synchronously
         // and bind the adapter during that call.
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.picker_recycler_view);
-        RecyclerView recyclerView = this.recyclerView;
-
-        recyclerView.setHasFixedSize(true);
-        Context context = this;
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(layoutManager);
-        this.api = new TransitApi(this, context);
-        TransitApi api = this.api;
-
-        api.fetchRoutes();
+        this.recyclerView = this.findViewById(R.id.picker_recycler_view);
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        this.api = new TransitApi(this, this);
+        this.api.fetchRoutes();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = this.getMenuInflater();
-        int menuRes = R.menu.menu_picker;
-        inflater.inflate(menuRes, menu);
+        this.getMenuInflater().inflate(R.menu.menu_picker, menu);
         return true;
     }
 
@@ -145,10 +128,5 @@ public final class StopPicker extends AppCompatActivity implements com.fenmerix.
         }
 
         return super.onOptionsItemSelected(item);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
