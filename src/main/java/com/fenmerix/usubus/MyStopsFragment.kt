@@ -196,16 +196,16 @@ public class MyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListene
 
         val view = inflater.inflate(R.layout.fragment_my_stops, container, false)
 
-        recyclerView = view.findViewById<View>(R.id.fragment_my_recycler_view2) as RecyclerView
+        recyclerView = view.findViewById<RecyclerView>(R.id.fragment_my_recycler_view2)
 
         recyclerView!!.setHasFixedSize(true)
 
         val layoutManager = LinearLayoutManager(this.getContext())
         recyclerView!!.setLayoutManager(layoutManager)
 
-        lastUpdateText = view.findViewById<View>(R.id.fragment_last_update_text_view2) as TextView
+        lastUpdateText = view.findViewById<TextView>(R.id.fragment_last_update_text_view2)
 
-        swipeRefresh = view.findViewById<View>(R.id.fragment_swipe_refresh_layout2) as SwipeRefreshLayout
+        swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.fragment_swipe_refresh_layout2)
         swipeRefresh!!.setOnRefreshListener(this)
 
         reload()
@@ -285,7 +285,7 @@ public class MyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListene
             var fragment = MyStopsFragment()
             fragment.setArguments(args)
             fragment.setPage(page)
-            return fragment as Fragment
+            return fragment
         }
 
     }

@@ -1,6 +1,5 @@
 package com.fenmerix.usubus
 
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Bundle
@@ -83,14 +82,14 @@ class NearbyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
 
         if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.e(LOG_TAG, "No location permission!")
-            ActivityCompat.requestPermissions(activity as Activity, arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION), 1)
+            ActivityCompat.requestPermissions(activity, arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION), 1)
         } else {
             val ctx = this.context
             if(ctx != null) {
-                val flpc = LocationServices.getFusedLocationProviderClient(ctx)
+                val locationClient = LocationServices.getFusedLocationProviderClient(ctx)
                 // The fix arrives asynchronously, so the buildStopList call below usually runs
                 // with the previous or default location; the new fix is used on a later rebuild.
-                flpc.getLastLocation().addOnSuccessListener { location: Location? ->
+                locationClient.getLastLocation().addOnSuccessListener { location: Location? ->
                     lastLocation = location
                     if (lastLocation == null) {
                         Log.e(LOG_TAG, "Unable to find location")
@@ -231,16 +230,16 @@ class NearbyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
 
         val view = inflater.inflate(R.layout.fragment_stops, container, false)
 
-        recyclerView = view.findViewById<View>(R.id.fragment_my_recycler_view) as RecyclerView
+        recyclerView = view.findViewById<RecyclerView>(R.id.fragment_my_recycler_view)
 
         recyclerView!!.setHasFixedSize(true)
 
         val layoutManager = LinearLayoutManager(this.getContext())
         recyclerView!!.setLayoutManager(layoutManager)
 
-        lastUpdateText = view.findViewById<View>(R.id.fragment_last_update_text_view) as TextView
+        lastUpdateText = view.findViewById<TextView>(R.id.fragment_last_update_text_view)
 
-        swipeRefresh = view.findViewById<View>(R.id.fragment_swipe_refresh_layout) as SwipeRefreshLayout
+        swipeRefresh = view.findViewById<SwipeRefreshLayout>(R.id.fragment_swipe_refresh_layout)
         swipeRefresh!!.setOnRefreshListener(this)
 
         reload()
@@ -352,7 +351,7 @@ class NearbyStopsFragment() : Fragment(), SwipeRefreshLayout.OnRefreshListener, 
             var fragment = NearbyStopsFragment()
             fragment.setArguments(args)
             fragment.setPage(page)
-            return fragment as Fragment
+            return fragment
         }
 
     }

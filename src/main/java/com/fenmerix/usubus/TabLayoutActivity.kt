@@ -12,7 +12,6 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.ads.AdRequest
@@ -45,7 +44,7 @@ class TabLayoutActivity : AppCompatActivity() {
         setupTabs()
         // The ad is requested only after the layout is set, so the lookup finds the view; the ad
         // view may be absent, and every later call on it is null-safe.
-        adView = findViewById<View>(R.id.adView) as AdView?
+        adView = findViewById(R.id.adView)
         val adRequest: AdRequest = AdRequest.Builder().addTestDevice("13180ADF461081BA066E133ADF5B7EC7").build()
         adView?.loadAd(adRequest)
     }
