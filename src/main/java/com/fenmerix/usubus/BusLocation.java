@@ -3,8 +3,8 @@ package com.fenmerix.usubus;
 import android.location.Location;
 
 /**
- * Mutable holder for one vehicle position. Fields stay 0 or null until set, and distance is stored
- * as given, not computed here.
+ * Mutable holder for one vehicle position. Fields stay 0 or null until set, and groundSpeed is
+ * stored as given, not computed here.
  */
 public final class BusLocation {
 
@@ -12,14 +12,14 @@ public final class BusLocation {
     private Location location;
     private int heading;
     private int speed;
-    private double distance;
+    private double groundSpeed;
 
     public final int getRouteId() {
         return this.routeId;
     }
 
-    public final void setDistance(double value) {
-        this.distance = value;
+    public final void setGroundSpeed(double value) {
+        this.groundSpeed = value;
     }
 
     public final void setRouteId(int routeId) {
@@ -46,8 +46,8 @@ public final class BusLocation {
         this.speed = speed;
     }
 
-    public final double getDistance() {
-        return this.distance;
+    public final double getGroundSpeed() {
+        return this.groundSpeed;
     }
 
 

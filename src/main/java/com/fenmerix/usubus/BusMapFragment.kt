@@ -42,7 +42,7 @@ class BusMapFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, RouteLi
         private val DEFAULT_LATITUDE = 41.7490326
         private val DEFAULT_LONGITUDE = -111.811
         private val DEFAULT_ZOOM = 14.75
-        private val NEARBY_THRESHOLD = 1.0
+        private val STOPPED_SPEED_THRESHOLD = 1.0
         private val ARG_PAGE_KEY = "ARG_PAGE"
 
         fun newInstance(page: Int): BusMapFragment {
@@ -64,9 +64,9 @@ class BusMapFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, RouteLi
         val icon: Bitmap?
         val id: Int
 
-        // A bus closer than NEARBY_THRESHOLD is drawn with the stop icon; otherwise it gets the
-        // arrow-shaped navigation icon.
-        if (b.distance < NEARBY_THRESHOLD) {
+        // A bus slower than STOPPED_SPEED_THRESHOLD is drawn with the stop icon; otherwise it gets
+        // the arrow-shaped navigation icon.
+        if (b.groundSpeed < STOPPED_SPEED_THRESHOLD) {
             icon = stopIcons!![b.routeId]
             id = R.drawable.ic_stop_black_36dp
         } else {
@@ -83,7 +83,7 @@ class BusMapFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, RouteLi
         val options = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(iconFor(b)))
             .rotation(b.heading.toFloat())
         // Stopped buses show the stop icon, which is not rotated
-        if (b.distance < NEARBY_THRESHOLD) {
+        if (b.groundSpeed < STOPPED_SPEED_THRESHOLD) {
             options.rotation(0.0f)
         }
         googleMap!!.addMarker(options)

@@ -648,7 +648,7 @@ public final class RouteParser {
             BusLocation busLocation = new BusLocation();
             busLocation.setRouteId(jsonBus.getInt("RouteID"));
             busLocation.setHeading(jsonBus.getInt("Heading"));
-            busLocation.setDistance(jsonBus.getDouble("GroundSpeed"));
+            busLocation.setGroundSpeed(jsonBus.getDouble("GroundSpeed"));
             busLocation.setSpeed(jsonBus.getInt("GroundSpeed"));
 
             // Each bus gets its own Location instance, so changing one BusLocation's position does

@@ -81,7 +81,7 @@ public class TransitApiTest {
         BusLocation bus = listener.buses.get(0);
         assertEquals(1, bus.getRouteId());
         assertEquals(90, bus.getHeading());
-        assertEquals(21.5, bus.getDistance(), 1e-9);
+        assertEquals(21.5, bus.getGroundSpeed(), 1e-9);
         assertEquals(-111.811, bus.getLocation().getLongitude(), 1e-9);
     }
 
