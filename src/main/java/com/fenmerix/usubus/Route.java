@@ -48,8 +48,6 @@ public final class Route {
     @Override
     public String toString() {
         // Formats as name(id): name "Blue" and id 3 give "Blue(3)". A null name prints as "null".
-        StringBuilder builder = (new StringBuilder()).append(this.name).append('(');
-        String id = String.valueOf(this.routeId);
-        return builder.append(id).append(')').toString();
+        return this.name + "(" + this.routeId + ")";
     }
 }
